@@ -158,6 +158,7 @@ public class Pustertal_Widget extends AppWidgetProvider {
     public void update(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, Object o) {
         // Redraws every instance of this provider at once through its ComponentName.
         views = new RemoteViews(context.getPackageName(), R.layout.pustertal__widget);
+        getDataFromDB(context);
         float total = map_o + map_r + map_v;
         // update text field
         if (total > 0) {
@@ -168,7 +169,6 @@ public class Pustertal_Widget extends AppWidgetProvider {
         } else {
             views.setTextViewText(R.id.tv_widget_pustertal, "-- %");
         }
-        getDataFromDB(context);
         // find color
         if (map_net > 990) {
             views.setInt(R.id.rl_widget, "setBackgroundResource", R.drawable.widget_shape_map_g);
