@@ -230,9 +230,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 Log.d(TAG, "Streaming data from network: " + location);
                 List <Article> articles = downloadandparseUrl(location);
 
-                // downloadandparseUrl returns null on network or parse errors. The traffic
-                // last-sync time is then left unchanged, so the office-time check treats the sync
-                // as not yet done.
+                // downloadandparseUrl returns null on parse errors and throws on network errors.
+                // The traffic last-sync time is then left unchanged, so the office-time check
+                // treats the sync as not yet done.
                 if(articles!=null) {
                     // Update Database
                     if (articles != null && articles.size() > 0) {
@@ -409,13 +409,15 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             return rh.getArticleList();
         } catch (IOException e) {
             Log.e("RSS Handler IO", e.getMessage() + " >> " + e.toString());
+            // onPerformSync counts it in numIoExceptions
+            throw e;
         } catch (SAXException e) {
             Log.e("RSS Handler SAX", e.toString());
             e.printStackTrace();
         } catch (ParserConfigurationException e) {
             Log.e("RSSHandler Parser Conf", e.toString());
         }
-        // Reached on any IO, SAX or parser-setup error. Callers must handle null.
+        // Reached on any SAX or parser-setup error. Callers must handle null.
         return null;
     }
 
