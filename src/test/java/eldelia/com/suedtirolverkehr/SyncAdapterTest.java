@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ISyncAdapter;
@@ -18,20 +17,14 @@ import android.os.IBinder;
 import android.os.Process;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -40,64 +33,14 @@ import java.util.concurrent.TimeUnit;
 
 import eldelia.com.suedtirolverkehr.accounts.GenericAccountService;
 import eldelia.com.suedtirolverkehr.provider.FeedContract;
-import trafficserver.TrafficServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncAdapterTest {
-    private Context context;
-    private Path folder;
-    private TrafficServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        folder = Files.createTempDirectory("traffic");
-        server = new TrafficServer(0, folder);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    /** Serves the feed at the path of R.string.URL_CAT_ALL. */
-    static void serve(Path folder, String url, String body) throws Exception {
-        Path file = folder.resolve(new URL(url).getPath().substring(1));
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, body);
-    }
-
-    private void serveFeed(String... items) throws Exception {
-        serve(folder, context.getString(R.string.URL_CAT_ALL),
-                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                        + "<rss version=\"2.0\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel>"
-                        + "<title>Verkehr</title><link>http://channel</link>"
-                        + String.join("", items) + "</channel></rss>");
-    }
+public class SyncAdapterTest extends SyncTestBase {
 
     private static String item(String date, String category, String title) {
         return "<item><title>" + title + "</title><description>" + title + " bei Brixen<br /> 3 km</description>"
                 + "<link>http://report/" + date + "</link><category>" + category + "</category>"
                 + "<pubDate>Wed, 16 Dec 2026 08:00:00 +0100</pubDate><dc:date>" + date + "</dc:date></item>";
-    }
-
-    /** Runs a sync as the sync manager would, on the authority's provider. */
-    static SyncResult sync(Context context) {
-        SyncResult result = new SyncResult();
-        try (ContentProviderClient provider =
-                     context.getContentResolver().acquireContentProviderClient(FeedContract.CONTENT_AUTHORITY)) {
-            new SyncAdapter(context, true).onPerformSync(GenericAccountService.GetAccount(), new Bundle(),
-                    FeedContract.CONTENT_AUTHORITY, provider, result);
-        }
-        return result;
-    }
-
-    private SyncResult sync() {
-        return sync(context);
     }
 
     private Cursor rows(String selection) {
