@@ -2,10 +2,8 @@ package eldelia.com.suedtirolverkehr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.content.ContentResolver;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
