@@ -356,8 +356,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try{
             // Http
             URLConnection c = url.openConnection();
-            // The connection timeout is 5 s and the read timeout 10 s. When either runs out, an
-            // IOException is caught below and null is returned.
+            // The connection timeout is 5 s and the read timeout 10 s. When either runs out, the
+            // IOException goes on to onPerformSync, which counts it in numIoExceptions.
             c.setConnectTimeout(ConnectTimeout);
             c.setReadTimeout(ReadTimeout);
             // Create a new input stream to read the result until the end of the stream
