@@ -628,7 +628,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         // Abschnitt 2
         initialValues.put("guid", "T2" );
-        if (source.indexOf("map/pusteria_net1.png") > 0) {
+        if (source.indexOf("map/pusteria_net2.png") > 0) {
             // Keine foto Daten
             net_state++;
             initialValues.put("category", "MAP_G");

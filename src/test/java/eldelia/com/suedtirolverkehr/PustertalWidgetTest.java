@@ -101,10 +101,10 @@ public class PustertalWidgetTest extends SyncTestBase {
         int widgetId = shadowOf(widgets).createWidget(Pustertal_Widget.class, R.layout.pustertal__widget);
         assertTrue(ShadowLog.getLogsForTag("Analytics").get(0).msg.contains("Pustertal Widget"));
 
-        serveMap("t1v", "t2v", "pusteria_net3", "t4v", "t5o", "t6o", "t7r");
+        serveMap("t1v", "pusteria_net2", "t3v", "t4v", "t5o", "t6o", "t7r");
         sync();
 
-        String[] expected = {"MAP_V", "MAP_V", "MAP_G", "MAP_V", "MAP_O", "MAP_O", "MAP_R"};
+        String[] expected = {"MAP_V", "MAP_G", "MAP_V", "MAP_V", "MAP_O", "MAP_O", "MAP_R"};
         for (int i = 0; i < 7; i++) {
             assertEquals(expected[i], categoryOf("T" + (i + 1)));
         }
