@@ -97,8 +97,8 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Log.d(TAG, "preference_autosync.setOnPreferenceChangeListener");
-                // Switching on checks the map and office options and applies an interval of 60,
-                // whatever entry the interval list shows.
+                // Switching on checks the map and office options and applies the interval that
+                // the interval list shows.
                 if (Boolean.valueOf(newValue.toString())) {
                     preference_intervall.setEnabled(true);
                     preference_backsyncMap.setEnabled(true);
@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragment {
                     preference_backsyncOffice.setEnabled(true);
                     preference_backsyncOffice.setChecked(true);
                     SyncUtils.setAutoSync(getActivity());
-                    SyncUtils.setSyncInterval(getActivity(), 60L);
+                    SyncUtils.setSyncInterval(getActivity(), Long.parseLong(preference_intervall.getValue()));
                 } else {
                     // Switching off unchecks only the map option; the office and notification
                     // checkboxes keep their state but are disabled.

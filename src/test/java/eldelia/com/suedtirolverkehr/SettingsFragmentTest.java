@@ -81,11 +81,16 @@ public class SettingsFragmentTest {
 
         // What the interval dialog does with a chosen entry
         assertTrue(interval.getOnPreferenceChangeListener().onPreferenceChange(interval, "120"));
+        interval.setValue("120");
         assertEquals(7200, periodicSyncs().get(0).period);
         assertEquals("2 Stunden", interval.getSummary());
 
         backsync.performClick(settings.getPreferenceScreen());
         assertTrue(periodicSyncs().isEmpty());
         assertFalse(interval.isEnabled());
+
+        // Switched on again, the chosen interval stays in force
+        backsync.performClick(settings.getPreferenceScreen());
+        assertEquals(7200, periodicSyncs().get(0).period);
     }
 }
