@@ -26,6 +26,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.MalformedURLException;
@@ -379,18 +380,17 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             RssHandler rh = new RssHandler();
             int bytesRead = -1;
             byte[] buffer = new byte[1024];
-            String text = "";
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             // The response is read to the end before parsing, so the text can be rewritten first.
+            // It is decoded as a whole, so a letter split between two reads stays intact.
             while ((bytesRead = bis.read(buffer)) > 0) {
-                text = new String(buffer,0,bytesRead);
-                sb.append(text);
+                sb.write(buffer, 0, bytesRead);
             }
             bis.close();
 
             // Only a break tag followed by a space is turned into a newline. Any other break form
             // stays in the text.
-            String clean_xml = sb.toString().replaceAll("<br /> ","\n");
+            String clean_xml = sb.toString("UTF-8").replaceAll("<br /> ","\n");
             clean_xml = clean_xml.replaceAll("<br/> ","\n");
             // Renaming dc:date to guid makes the handler take the item's date as its guid.
             // updateLocalFeedData matches existing rows by that value, so two items with the same

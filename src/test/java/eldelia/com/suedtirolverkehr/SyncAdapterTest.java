@@ -94,6 +94,20 @@ public class SyncAdapterTest extends SyncTestBase {
     }
 
     @Test
+    public void umlautsAcrossReadChunksStayWhole() throws Exception {
+        // Two runs of two-byte letters split by one ASCII letter: the feed's byte 1024 or 2048
+        // falls inside a letter
+        String title = "ü".repeat(600) + "x" + "ä".repeat(600);
+        serveFeed(item("a", "Aktuelle Lage", title));
+        sync();
+
+        try (Cursor c = rows("guid='a'")) {
+            c.moveToFirst();
+            assertEquals(title, c.getString(1));
+        }
+    }
+
+    @Test
     public void resyncLeavesItemsThatLeftTheFeedOld() throws Exception {
         serveFeed(item("a", "Aktuelle Lage", "Stau A22"), item("b", "Baustellen", "Baustelle SS49"));
         sync();
