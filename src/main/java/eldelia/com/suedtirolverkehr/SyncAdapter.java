@@ -793,9 +793,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         final int DB_Count = c.getCount();
         c.close();
 
-        // Remove old entries if the DB got too large
+        // Remove old entries if the DB got too large, but not the map rows just written, which
+        // are stored as old as well
         if (DB_Count>DB_Limit) {
-            contentResolver.delete(Uri_Core, "old" + "=" + 1, null);
+            contentResolver.delete(Uri_Core, "old" + "=" + 1 + " AND category NOT GLOB ?", new String[]{"MAP_*"});
         }
         c.close();
 
