@@ -147,7 +147,7 @@ public class DeveloperFragment extends Fragment {
         note.defaults |= Notification.DEFAULT_SOUND;
 
         NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(notifyID, mBuilder.build());
+        mNotificationManager.notify(notifyID, note);
     }
 
     private void cancelNotification() {

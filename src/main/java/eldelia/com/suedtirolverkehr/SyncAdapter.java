@@ -900,7 +900,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         NotificationManagerCompat notificationManager =
                 NotificationManagerCompat.from(getContext());
         // Build the notification and notify it using notification manager.
-        notificationManager.notify(notificationId, notificationBuilder.build());
+        notificationManager.notify(notificationId, note);
     }
 
     /**
