@@ -174,12 +174,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             assert c != null;
             if(c.getCount()>0){
                 c.moveToFirst();
-                // Column 8 of PROJECTION is "title", where setLastSyncDate stores the "dd.mm.yyyy
+                // COLUMN_TITLE is PROJECTION's "title", where setLastSyncDate stores the "dd.mm.yyyy
                 // HH:MM" string. The substrings read the day at 0-2, the month at 3-5, the year at
                 // 6-10, the hour at 11-13 and the minute at 14-16. Changing the format in
                 // setLastSyncDate breaks this parse with a NumberFormatException or an index
                 // error.
-                String TIME_LastSyncTraffic = c.getString(8);
+                String TIME_LastSyncTraffic = c.getString(COLUMN_TITLE);
                 int tyear = Integer.parseInt(TIME_LastSyncTraffic.substring(6, 10));
                 int tmonth = Integer.parseInt(TIME_LastSyncTraffic.substring(3, 5));
                 int tmonthday = Integer.parseInt(TIME_LastSyncTraffic.substring(0, 2));
@@ -304,7 +304,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             Intent intent_map = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, Pustertal_Widget.class);
-            intent_map.putExtra("eldelia.com.suedtirolverkehr.widgetpustertal", new int[]{mAppWidgetId});
+            intent_map.putExtra(Pustertal_Widget.WIDGET_IDS_KEY, new int[]{mAppWidgetId});
             intent_map.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{mAppWidgetId});
             context.sendBroadcast(intent_map);
         }
@@ -518,8 +518,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try{
             // Http
             URLConnection c = url.openConnection();
-            c.setConnectTimeout(5000);
-            c.setReadTimeout(10000);
+            c.setConnectTimeout(ConnectTimeout);
+            c.setReadTimeout(ReadTimeout);
             BufferedInputStream bis = new BufferedInputStream(c.getInputStream());
 
             int bytesRead = -1;
