@@ -380,17 +380,17 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             RssHandler rh = new RssHandler();
             int bytesRead = -1;
             byte[] buffer = new byte[1024];
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
             // The response is read to the end before parsing, so the text can be rewritten first.
             // It is decoded as a whole, so a letter split between two reads stays intact.
             while ((bytesRead = bis.read(buffer)) > 0) {
-                sb.write(buffer, 0, bytesRead);
+                response.write(buffer, 0, bytesRead);
             }
             bis.close();
 
             // Only a break tag followed by a space is turned into a newline. Any other break form
             // stays in the text.
-            String clean_xml = sb.toString("UTF-8").replaceAll("<br /> ","\n");
+            String clean_xml = response.toString("UTF-8").replaceAll("<br /> ","\n");
             clean_xml = clean_xml.replaceAll("<br/> ","\n");
             // Renaming dc:date to guid makes the handler take the item's date as its guid.
             // updateLocalFeedData matches existing rows by that value, so two items with the same
@@ -494,8 +494,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         Log.i(TAG, "Fetching local entries for merge");
-        Uri uri = FeedContract.Entry.CONTENT_URI;
-        Cursor  c = contentResolver.query(uri, PROJECTION, null, null, null);
+        Cursor  c = contentResolver.query(Uri_Core, PROJECTION, null, null, null);
         assert c != null;
         Log.i(TAG, "Found " + c.getCount() + " local entries in DB");
         final int DB_Count = c.getCount();
@@ -505,7 +504,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         if (DB_Count>DB_Limit) {
             // Old rows are deleted only after the table passes DB_Limit rows. This also removes
             // the LastSync and map rows, and they are written again on their next sync.
-            contentResolver.delete(Uri_Core, "old" + "=" + 1, null);
+            contentResolver.delete(Uri_Core, "old=1", null);
         }
 
         Log.v(TAG,"New Articles count: "+ syncResult.stats.numInserts);
@@ -514,7 +513,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     private String downloadUrl(URL url) throws IOException{
 
-        String mResult;
         try{
             // Http
             URLConnection c = url.openConnection();
@@ -524,17 +522,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             int bytesRead = -1;
             byte[] buffer = new byte[1024];
-            String text = "";
             StringBuilder sb = new StringBuilder();
             while ((bytesRead = bis.read(buffer)) > 0) {
-                text = new String(buffer,0,bytesRead);
-                sb.append(text);
+                sb.append(new String(buffer,0,bytesRead));
             }
             bis.close();
-            mResult = sb.toString();
 
             // Success
-            return mResult;
+            return sb.toString();
         } catch (IOException e) {
             Log.e("RSS Handler IO", e.getMessage() + " >> " + e.toString());
         }
@@ -796,7 +791,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // Remove old entries if the DB got too large, but not the map rows just written, which
         // are stored as old as well
         if (DB_Count>DB_Limit) {
-            contentResolver.delete(Uri_Core, "old" + "=" + 1 + " AND category NOT GLOB ?", new String[]{"MAP_*"});
+            contentResolver.delete(Uri_Core, "old=1 AND category NOT GLOB ?", new String[]{"MAP_*"});
         }
         c.close();
 
