@@ -55,8 +55,6 @@ public class SyncUtils {
     public static void setSyncInterval(Context context,  long SYNC_INTERVALL) {
         long SYNC_INTERVAL =  SYNC_INTERVALL * SECONDS_PER_MINUTE;
         final Account account = GenericAccountService.GetAccount();
-        final AccountManager accountManager =
-                (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         // Periodic syncs are keyed by account, authority and extras. The empty Bundle therefore
         // has to match the one passed to addPeriodicSync below, or the old entry is not removed.
         ContentResolver.removePeriodicSync(account,CONTENT_AUTHORITY, new Bundle());
@@ -78,8 +76,6 @@ public class SyncUtils {
      */
     public static void setAutoSync(Context context) {
         final Account account = GenericAccountService.GetAccount();
-        final AccountManager accountManager =
-                (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         ContentResolver.removePeriodicSync(account,CONTENT_AUTHORITY, new Bundle());
         // Enable synchronization
         ContentResolver.setIsSyncable(account,CONTENT_AUTHORITY, 1);
@@ -91,8 +87,6 @@ public class SyncUtils {
      */
     public static void CancelSync(Context context) {
         final Account account = GenericAccountService.GetAccount();
-        final AccountManager accountManager =
-                (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         ContentResolver.setIsSyncable(account,CONTENT_AUTHORITY, 1);
         ContentResolver.removePeriodicSync(account,CONTENT_AUTHORITY, new Bundle());
     }
