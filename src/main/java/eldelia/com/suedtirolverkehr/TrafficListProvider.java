@@ -21,7 +21,7 @@ import eldelia.com.suedtirolverkehr.rss.domain.Article;
  * created.
  */
 public class TrafficListProvider implements RemoteViewsService.RemoteViewsFactory {
-    private ArrayList listItemList = new ArrayList();
+    private ArrayList<Article> listItemList = new ArrayList<>();
     private Context context = null;
     private int appWidgetId;
     private String widgetText;
@@ -73,7 +73,7 @@ public class TrafficListProvider implements RemoteViewsService.RemoteViewsFactor
         }
         c.close();
 
-        ArrayList<Article> listItemList0 = new ArrayList<>();
+        ArrayList<Article> lastSyncList = new ArrayList<>();
         // The newest row by _id with old=1 in category 'LastSyncTraffic' supplies listItemTitle.
         // If there is no such row, it is reset to "---".
         c = resolver.query(table, PROJECTION, "old=1 AND category='LastSyncTraffic'" , null, "_id DESC");
@@ -81,12 +81,12 @@ public class TrafficListProvider implements RemoteViewsService.RemoteViewsFactor
         c.moveToFirst();
         while (!c.isAfterLast()) {
             Article a = cursorToArticle(c);
-            listItemList0.add(a);
+            lastSyncList.add(a);
             c.moveToNext();
         }
         c.close();
-        if (listItemList0.size() >0) {
-            Article listItem = (Article) listItemList0.get(0);
+        if (lastSyncList.size() >0) {
+            Article listItem = lastSyncList.get(0);
             listItemTitle = listItem.getTitle();
         } else {
             listItemTitle = "---";
@@ -136,7 +136,7 @@ public class TrafficListProvider implements RemoteViewsService.RemoteViewsFactor
         Log.d("Widget TrafListProv", "Widget RemoteViews refresh: " + position);
         // position indexes the list built in the constructor. It stays in range because getCount
         // returns that list's size.
-        Article listItem = (Article) listItemList.get(position);
+        Article listItem = listItemList.get(position);
         remoteView.setTextViewText(R.id.title_wd, listItem.getTitle());
         remoteView.setTextViewText(R.id.description_wd, listItem.getDescription());
         return remoteView;
