@@ -50,7 +50,7 @@ public class FeedContract {
         public static final String COLUMN_NAME_DESCRIPTION = "description";
         public static final String COLUMN_NAME_URL = "url";
         public static final String COLUMN_NAME_CATEGORY = "category";
-        public static final String COLUMN_NAME_PUPDATE = "pubdate";
+        public static final String COLUMN_NAME_PUBDATE = "pubdate";
         public static final String COLUMN_NAME_OLD = "old";
         public static final String COLUMN_NAME_OFFLINE = "offline";
         public static final String COLUMN_NAME_READ = "read";

@@ -106,7 +106,7 @@ public class FeedProvider extends ContentProvider {
                         FeedContract.Entry.COLUMN_NAME_DESCRIPTION + " TEXT," +
                         FeedContract.Entry.COLUMN_NAME_URL + " TEXT," +
                         FeedContract.Entry.COLUMN_NAME_CATEGORY + " TEXT," +
-                        FeedContract.Entry.COLUMN_NAME_PUPDATE + " TEXT," +
+                        FeedContract.Entry.COLUMN_NAME_PUBDATE + " TEXT," +
                         FeedContract.Entry.COLUMN_NAME_OLD + " INTEGER," +
                         FeedContract.Entry.COLUMN_NAME_OFFLINE + " INTEGER," +
                         FeedContract.Entry.COLUMN_NAME_READ + " INTEGER)";

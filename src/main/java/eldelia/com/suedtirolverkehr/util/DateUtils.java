@@ -15,12 +15,12 @@ public class DateUtils {
      */
     public static String getDateDifference(Date date, Context context) {
         Calendar currentDate = Calendar.getInstance();
-        Calendar tClDate = Calendar.getInstance();
+        Calendar givenDate = Calendar.getInstance();
 
         currentDate.setTime(new Date());
-        tClDate.setTime(date);
+        givenDate.setTime(date);
 
-        long diff = currentDate.getTimeInMillis() - tClDate.getTimeInMillis();
+        long diff = currentDate.getTimeInMillis() - givenDate.getTimeInMillis();
 
         long xMinute = diff / (60 * 1000);
         long xHour = diff / (60 * 60 * 1000);
